@@ -1,0 +1,5 @@
+package com.zallavel.auth.jwt.client.model.permission;
+
+public enum OperationType {
+    VIEW, CREATE, UPDATE, DELETE
+}

@@ -1,0 +1,7 @@
+package com.zallavel.auth.jwt.client.redis;
+
+import org.springframework.data.repository.CrudRepository;
+
+public interface JwtTokenRepository extends CrudRepository<String, String> {
+
+}

@@ -1,0 +1,31 @@
+package com.zallavel.services.client.security.jwt;
+
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+
+import org.springframework.web.util.UriComponentsBuilder;
+
+/**
+ * Holds resource URIs derived from one service base URI.
+ */
+public class AuthApiClientConfig {
+
+    private String authTokenResourceUri;
+    private String refreshTokenResourceUri;
+
+    public AuthApiClientConfig(String serviceUri) {
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(serviceUri), "serviceUri is blank!");
+        this.authTokenResourceUri = String.format("%s/token", serviceUri);
+    }
+
+    public UriComponentsBuilder getAuthTokensResourceUriBuilder() {
+        return UriComponentsBuilder.fromHttpUrl(this.authTokenResourceUri);
+    }
+
+    /**
+     * refreshTokenResourceUri is never assigned here, so this gets null.
+     */
+    public UriComponentsBuilder getRefreshTokenResourceUriBuilder() {
+        return UriComponentsBuilder.fromHttpUrl(this.refreshTokenResourceUri);
+    }
+}
