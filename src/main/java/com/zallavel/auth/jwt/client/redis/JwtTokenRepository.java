@@ -1,7 +1,9 @@
 package com.zallavel.auth.jwt.client.redis;
 
+import com.zallavel.auth.jwt.client.model.token.CachedJwtToken;
+
 import org.springframework.data.repository.CrudRepository;
 
-public interface JwtTokenRepository extends CrudRepository<String, String> {
+public interface JwtTokenRepository extends CrudRepository<CachedJwtToken, String> {
 
 }

@@ -41,20 +41,19 @@ public class JwtTokenAuthenticationFilter extends GenericFilterBean {
     public void doFilter(ServletRequest request, ServletResponse response, final FilterChain chain) throws IOException, ServletException {
         final HttpServletRequest httpRequest = (HttpServletRequest) request;
         final HttpServletResponse httpResponse = (HttpServletResponse) response;
-        final Optional<String> jwt = tokenRequestReader.getRawToken(httpRequest);
-
-        if (jwt.isPresent()) {
-            try {
+        try {
+            final Optional<String> jwt = tokenRequestReader.getRawToken(httpRequest);
+            if (jwt.isPresent()) {
                 final JwtAuthenticationToken token = new JwtAuthenticationToken(jwt.get());
                 Authentication authResult = authenticationManager.authenticate(token);
                 SecurityContextHolder.setStrategyName(SecurityContextHolder.MODE_INHERITABLETHREADLOCAL);
                 SecurityContextHolder.getContext().setAuthentication(authResult);
-            } catch (TokenAuthenticationException e) {
-                LOGGER.warn("Unable to perform jwt authentication, original message {}", e.getMessage(), e);
-                SecurityContextHolder.clearContext();
-                unauthorizedEntryPoint.commence(httpRequest, httpResponse, e);
-                return;
             }
+        } catch (TokenAuthenticationException e) {
+            LOGGER.warn("Unable to perform jwt authentication, original message {}", e.getMessage(), e);
+            SecurityContextHolder.clearContext();
+            unauthorizedEntryPoint.commence(httpRequest, httpResponse, e);
+            return;
         }
 
         chain.doFilter(request, response);

@@ -47,21 +47,20 @@ public class JwtTokenAuthenticationV1Filter extends GenericFilterBean {
             return;
         }
 
-        final Optional<String> jwt = tokenRequestReader.getRawToken(httpRequest);
-
-        if (jwt.isPresent()) {
-            try {
+        try {
+            final Optional<String> jwt = tokenRequestReader.getRawToken(httpRequest);
+            if (jwt.isPresent()) {
                 final JwtAuthenticationToken token = new JwtAuthenticationToken(jwt.get());
                 Authentication authResult = authenticationManager.authenticate(token);
                 SecurityContextHolder.setStrategyName(SecurityContextHolder.MODE_INHERITABLETHREADLOCAL);
                 SecurityContextHolder.getContext().setAuthentication(authResult);
-            } catch (TokenAuthenticationException e) {
-                logger.warn(String.format("Unable to perform jwt authentication. Message: %s", e.getMessage()));
-                if (logger.isDebugEnabled()) {
-                    e.printStackTrace();
-                }
-                SecurityContextHolder.clearContext();
             }
+        } catch (TokenAuthenticationException e) {
+            logger.warn(String.format("Unable to perform jwt authentication. Message: %s", e.getMessage()));
+            if (logger.isDebugEnabled()) {
+                e.printStackTrace();
+            }
+            SecurityContextHolder.clearContext();
         }
         chain.doFilter(request, response);
     }

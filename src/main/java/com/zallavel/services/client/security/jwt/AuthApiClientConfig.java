@@ -16,15 +16,13 @@ public class AuthApiClientConfig {
     public AuthApiClientConfig(String serviceUri) {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(serviceUri), "serviceUri is blank!");
         this.authTokenResourceUri = String.format("%s/token", serviceUri);
+        this.refreshTokenResourceUri = String.format("%s/token/refresh", serviceUri);
     }
 
     public UriComponentsBuilder getAuthTokensResourceUriBuilder() {
         return UriComponentsBuilder.fromHttpUrl(this.authTokenResourceUri);
     }
 
-    /**
-     * refreshTokenResourceUri is never assigned here, so this gets null.
-     */
     public UriComponentsBuilder getRefreshTokenResourceUriBuilder() {
         return UriComponentsBuilder.fromHttpUrl(this.refreshTokenResourceUri);
     }
