@@ -111,6 +111,9 @@ class JobsTest {
                 .andExpect(status().isOk()).andExpect(jsonPath("$.program").value("WRITE"));
         mvc.perform(get("/me").header("Authorization", "Bearer " + token + "x").header("AuthContext", "demo"))
                 .andExpect(status().isUnauthorized());
+        // without a realm there is no deployment to authenticate against
+        mvc.perform(get("/me").header("Authorization", "Bearer " + token)).andExpect(status().isUnauthorized());
+        mvc.perform(get("/me")).andExpect(status().isUnauthorized());
         // a JWT without the realm header is authenticated ahead of Keycloak, which then stays out
         String jwt = signIn.jwt(claims("carol", "ACCESS_TOKEN"));
         mvc.perform(get("/me").header("Authorization", "Bearer " + jwt))

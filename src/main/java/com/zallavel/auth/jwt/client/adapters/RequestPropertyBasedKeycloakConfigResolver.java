@@ -37,6 +37,13 @@ public class RequestPropertyBasedKeycloakConfigResolver extends DefaultKeycloakC
         if (Objects.isNull(realm)) {
             realm = request.getQueryParamValue(httpConfig.getAuthContextHeaderName());
         }
+        if (Objects.isNull(realm)) {
+            // Without a realm there is nothing to authenticate against: a bearer-only deployment
+            // that is not configured lets the entry point answer 401.
+            final KeycloakDeployment unconfigured = new KeycloakDeployment();
+            unconfigured.setBearerOnly(true);
+            return unconfigured;
+        }
         if (Objects.nonNull(realm) && cache.containsKey(realm)) {
            return cache.get(realm);
         }

@@ -47,6 +47,11 @@ public class AssistKeycloakAuthenticationProcessingFilter extends KeycloakAuthen
     @Override
     protected boolean requiresAuthentication(HttpServletRequest request, HttpServletResponse response) {
         if (super.requiresAuthentication(request, response)) { // filter to process only Keycloak based requests
+            // a request without a realm has no deployment to authenticate against
+            if (Objects.isNull(request.getHeader(HttpConfig.getAuthContextHeaderName()))
+                    && Objects.isNull(request.getParameter(HttpConfig.getAuthContextHeaderName()))) {
+                return false;
+            }
             Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
             return (Objects.isNull(authentication) || !authentication.isAuthenticated())
                     ? true : false;
