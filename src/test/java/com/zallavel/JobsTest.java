@@ -164,6 +164,7 @@ class JobsTest {
         assertThrows(ConstraintViolationException.class, () -> template.getForEntity(signIn.uri() + "/body?status=200", Named.class));
         assertEquals(400, template.getForEntity(signIn.uri() + "/body?status=400", Named.class).getStatusCodeValue());
         assertEquals(503, template.getForEntity(signIn.uri() + "/body?status=503", Named.class).getStatusCodeValue());
+        template.delete(signIn.uri() + "/body?status=200");
     }
 
     @Test

@@ -60,11 +60,11 @@ public class ValidatableRestTemplate extends RestTemplate {
             body = response;
         }
 
-        if (failed) {
+        // A null body, such as from a void request, has nothing to validate.
+        if (failed || body == null) {
             return response;
         }
 
-        // A null body, such as from a void request, would reach validate here.
         Set<ConstraintViolation<Object>> violations = validator.validate(body);
         if (violations.isEmpty()) {
             log.debug("validation succeeded for body {} during {} from {}", body, method, url);
