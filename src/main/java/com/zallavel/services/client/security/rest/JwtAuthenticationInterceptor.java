@@ -75,7 +75,10 @@ public class JwtAuthenticationInterceptor implements ClientHttpRequestIntercepto
                 addAuthTokenHeader(request.getHeaders(), resource.getAccessToken());
                 return execution.execute(request, body);
             } catch (InterruptedException | ExecutionException e) {
-                // The interrupt flag is not restored when InterruptedException is wrapped here.
+                if (e instanceof InterruptedException) {
+                    // restores the interrupt status that wrapping would otherwise lose
+                    Thread.currentThread().interrupt();
+                }
                 throw new RuntimeException(String.format("An error has occurred while attempting authentication for username %s.", credentialsOptions.getUsername()), e);
             }
         } else {
