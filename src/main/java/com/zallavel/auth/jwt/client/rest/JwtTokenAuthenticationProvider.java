@@ -43,6 +43,8 @@ public class JwtTokenAuthenticationProvider implements AuthenticationProvider {
             authToken.setPrincipal(AuthContext.newAuthContext(candidateToken));
             authToken.setAuthenticated(true);
             return authToken;
+        } catch (TokenAuthenticationException e) {
+            throw e;
         } catch (Exception e) {
             throw new TokenAuthenticationException(String.format("Unable to process token, original message: %s", e.getMessage()), e, FailureType.UNKNOWN);
         }
