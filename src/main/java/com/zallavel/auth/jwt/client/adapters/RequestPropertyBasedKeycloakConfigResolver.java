@@ -44,7 +44,7 @@ public class RequestPropertyBasedKeycloakConfigResolver extends DefaultKeycloakC
             unconfigured.setBearerOnly(true);
             return unconfigured;
         }
-        if (Objects.nonNull(realm) && cache.containsKey(realm)) {
+        if (cache.containsKey(realm)) {
            return cache.get(realm);
         }
         final InputStream is = getClass().getResourceAsStream(keycloakConfigPath);
