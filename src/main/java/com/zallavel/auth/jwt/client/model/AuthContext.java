@@ -67,22 +67,22 @@ public class AuthContext {
     this.permissions = new Permissions(jwtPermissions, this);
   }
 
-  public static AuthContext newAuthContext(VerifiedToken candidateToken) {
-    Preconditions.checkNotNull(candidateToken, "candidateToken is null!");
-    return new AuthContext(candidateToken.getToken(), candidateToken.getBody()
-        .getSubject(), candidateToken.getAuthorities(), candidateToken.getBody());
+  public static AuthContext newAuthContext(VerifiedToken verifiedToken) {
+    Preconditions.checkNotNull(verifiedToken, "verifiedToken is null!");
+    return new AuthContext(verifiedToken.getToken(), verifiedToken.getBody()
+        .getSubject(), verifiedToken.getAuthorities(), verifiedToken.getBody());
   }
 
   /**
    * Keycloak principals carry no scopes, so authorities are always empty for this source.
    */
-  public static AuthContext newAuthContext(KeycloakPrincipal candidateToken) {
-    Preconditions.checkNotNull(candidateToken, "candidateToken is null!");
-    Preconditions.checkNotNull(candidateToken.getKeycloakSecurityContext(), "context is null!");
-    return new AuthContext(candidateToken.getKeycloakSecurityContext().getTokenString(),
-        candidateToken.getKeycloakSecurityContext().getToken().getSubject(),
+  public static AuthContext newAuthContext(KeycloakPrincipal principal) {
+    Preconditions.checkNotNull(principal, "principal is null!");
+    Preconditions.checkNotNull(principal.getKeycloakSecurityContext(), "context is null!");
+    return new AuthContext(principal.getKeycloakSecurityContext().getTokenString(),
+        principal.getKeycloakSecurityContext().getToken().getSubject(),
         Collections.emptyList(),
-        candidateToken.getKeycloakSecurityContext().getToken().getOtherClaims());
+        principal.getKeycloakSecurityContext().getToken().getOtherClaims());
   }
 
   public String getUsername() {

@@ -22,7 +22,7 @@ public class JwtTokenAuthenticationProvider implements AuthenticationProvider {
     private static final Logger LOGGER = LoggerFactory.getLogger(JwtTokenAuthenticationProvider.class);
 
     @Autowired
-    private TokenVerifier candidateTokenFactory;
+    private TokenVerifier tokenVerifier;
 
     @Override
     public Authentication authenticate(Authentication authentication) throws AuthenticationException {
@@ -36,11 +36,11 @@ public class JwtTokenAuthenticationProvider implements AuthenticationProvider {
         JwtAuthenticationToken authToken = (JwtAuthenticationToken) authentication;
         LOGGER.debug("processing authentication request {}", authentication);
         try {
-            VerifiedToken candidateToken = candidateTokenFactory.verifyToken(authToken.getRawValue());
-            if (!candidateToken.isAccessToken()) {
+            VerifiedToken verifiedToken = tokenVerifier.verifyToken(authToken.getRawValue());
+            if (!verifiedToken.isAccessToken()) {
                 throw TokenAuthenticationException.newInvalidCredentialsException();
             }
-            authToken.setPrincipal(AuthContext.newAuthContext(candidateToken));
+            authToken.setPrincipal(AuthContext.newAuthContext(verifiedToken));
             authToken.setAuthenticated(true);
             return authToken;
         } catch (TokenAuthenticationException e) {
