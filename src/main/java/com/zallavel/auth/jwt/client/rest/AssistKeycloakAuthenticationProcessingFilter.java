@@ -53,8 +53,7 @@ public class AssistKeycloakAuthenticationProcessingFilter extends KeycloakAuthen
                 return false;
             }
             Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-            return (Objects.isNull(authentication) || !authentication.isAuthenticated())
-                    ? true : false;
+            return Objects.isNull(authentication) || !authentication.isAuthenticated();
         }
         return false;
     }
@@ -67,15 +66,15 @@ public class AssistKeycloakAuthenticationProcessingFilter extends KeycloakAuthen
         if (Objects.nonNull(authentication)
                 && KeycloakAuthenticationToken.class.isAssignableFrom(authentication.getClass())) {
 
-            KeycloakPrincipal authContext = (KeycloakPrincipal)authentication.getPrincipal();
-            pushClaims(request, authContext);
+            KeycloakPrincipal principal = (KeycloakPrincipal)authentication.getPrincipal();
+            pushClaims(request, principal);
         }
 
         return authentication;
     }
 
-    private void pushClaims(HttpServletRequest request, KeycloakPrincipal authContext) {
-        AccessToken token = authContext.getKeycloakSecurityContext().getToken();
+    private void pushClaims(HttpServletRequest request, KeycloakPrincipal principal) {
+        AccessToken token = principal.getKeycloakSecurityContext().getToken();
         String realm = request.getHeader(HttpConfig.getAuthContextHeaderName());
 
         if (Objects.nonNull(realm)) {
@@ -85,13 +84,13 @@ public class AssistKeycloakAuthenticationProcessingFilter extends KeycloakAuthen
         Map permissionsMap = getPermissionsClaim(token);
 
         // Map the roles of program resources to program permissions.
-        addOrUpdate(permissionsMap, "programPermissions", getProgramPermissions(authContext));
+        addOrUpdate(permissionsMap, "programPermissions", getProgramPermissions(principal));
 
         token.setOtherClaims(ClaimTypes.PERMISSIONS.getName(), permissionsMap);
     }
 
-    private List<Map<String, Object>> getProgramPermissions(KeycloakPrincipal authContext) {
-        AccessToken token = authContext.getKeycloakSecurityContext().getToken();
+    private List<Map<String, Object>> getProgramPermissions(KeycloakPrincipal principal) {
+        AccessToken token = principal.getKeycloakSecurityContext().getToken();
         List<Map<String, Object>> programPermissions = Lists.newArrayList();
 
         token.getResourceAccess().forEach((resource, access) -> {
