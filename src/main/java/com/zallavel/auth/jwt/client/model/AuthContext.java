@@ -103,7 +103,7 @@ public class AuthContext {
    */
   public UserType getUserType() {
     String userTypeString = claims.get(ClaimTypes.USER_TYPE.getName(), String.class);
-    return UserType.valueOf(UserType.class, userTypeString);
+    return UserType.valueOf(userTypeString);
   }
 
   public Long getUserId() {

@@ -24,12 +24,12 @@ public class Permissions {
 
         programPermissions = new HashMap<>();
         jwt.getProgramPermissions().forEach(perm -> {
-            PermissionClaim claim = programPermissions.put(perm.getTargetId(), new PermissionClaim(perm));
+            programPermissions.put(perm.getTargetId(), new PermissionClaim(perm));
         });
 
         exceptionPermissions = new HashMap<>();
         jwt.getExceptionPermissions().forEach(perm -> {
-            PermissionClaim claim = exceptionPermissions.put(perm.getTargetId(), new PermissionClaim(perm));
+            exceptionPermissions.put(perm.getTargetId(), new PermissionClaim(perm));
         });
 
         roles = new ArrayList<>();
