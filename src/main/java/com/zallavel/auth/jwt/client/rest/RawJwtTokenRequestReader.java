@@ -21,7 +21,7 @@ public class RawJwtTokenRequestReader {
     private Logger LOGGER = LoggerFactory.getLogger(RawJwtTokenRequestReader.class);
 
     @Autowired
-    private HttpConfig restConfig;
+    private HttpConfig httpConfig;
 
     @Autowired
     private JwtConfig jwtConfig;
